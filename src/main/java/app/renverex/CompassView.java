@@ -457,9 +457,9 @@ class CompassView extends SurfaceView  {
     state = stateBusy;
     markers.clear();
 
-    for (int i = 0; i < Compass.waypoints.size(); i++) {
-      if (Compass.waypoints.get(i).isMarked()) {
-        Label label = new Label(Compass.waypoints.get(i), labelSize, textColorValue, 0, 2);
+    for (int i = 0; i < Compass.favoritos.size(); i++) {
+      if (Compass.favoritos.get(i).isMarked()) {
+        Label label = new Label(Compass.favoritos.get(i), labelSize, textColorValue, 0, 2);
         markers.add(label);
       }
     }

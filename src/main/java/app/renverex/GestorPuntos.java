@@ -234,13 +234,11 @@ public class GestorPuntos extends Activity {
 
             map.put("Lon_Orig", String.format(Locale.US, "%f", Compass.favoritos.get(contdor).getDestination().getDecimal()));
 
-            Compass.favoritos.get(contdor).computeBearing();
             // Locale.US keeps '.' as the decimal separator on every device. For example, a bearing
             // of 12.3456 becomes "12.35°".
             map.put("Rumbo", String.format(Locale.US, "%.02f°", Compass.favoritos.get(contdor).getBearing()));
 
-            Compass.favoritos.get(contdor).computeDistance();
-            // computeDistance() must run before getDistance(). A distance of 1.5 becomes "1.500"
+            // getDistance() computes from the shared position. A distance of 1.5 becomes "1.500"
             // followed by the unit label.
             map.put("Distancia", String.format(Locale.US, "%.03f %s", Compass.favoritos.get(contdor).getDistance(), Waypoint.getUnitLabel()));
 
@@ -344,7 +342,7 @@ public class GestorPuntos extends Activity {
         // Se asigna al handler de clicks el adaptador que se encarga
         // de generar las vistas de cada elemento
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        // The DisplayMetrics instance is passed as created here, with no call that fills it in.
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         adaptador = new PointAdapter(this, locationList, displayMetrics, baseLayout);
 
         adaptador.addListener(new PlaceHandler() {
@@ -472,6 +470,7 @@ public class GestorPuntos extends Activity {
         if (contadorFavoritos != 0) {  // Si hay mínimo un favorito
 
             Compass.favoritos.remove(index);    // eliminar el favorito de en medio de la lista
+            contadorFavoritos--;    // índice del último favorito guardado
 
             ///// Borrar el último favorito del listado de favoritos
             editor.remove(getString(R.string.preferenciaCheckFavorito) +

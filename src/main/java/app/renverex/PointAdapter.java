@@ -50,7 +50,7 @@ public class PointAdapter extends BaseAdapter {
     private Double selectedLatOrig = 0.0; // contendran los valores originales de las coords en decimal
 
     /**
-     * Only one row can be in edit at a time. editPosition indexes both data and Compass.points.
+     * Only one row can be in edit at a time. editPosition indexes both data and Compass.favoritos.
      */
     private Boolean editing = false;
     private int editPosition = 0;
@@ -232,7 +232,7 @@ public class PointAdapter extends BaseAdapter {
                         selectedPoint = new Waypoint(selectedName, selectedLatOrig, selectedLonOrig);
 
                         // Abrir el editor
-                        pointEditor.bind(Compass.coordinateFormat, selectedPoint);
+                        pointEditor.bind(Compass.formatoCoordenadas, selectedPoint);
 
                     } // end if
 
@@ -404,7 +404,7 @@ public class PointAdapter extends BaseAdapter {
 
             // Formats 0 to 2 are handled explicitly. Any other value falls to the default case,
             // degrees, minutes and seconds with a cardinal letter.
-            switch(Compass.coordinateFormat) {
+            switch(Compass.formatoCoordenadas) {
 
                 case 0:
                     // coordenadas en grados decimales con signo
@@ -435,12 +435,12 @@ public class PointAdapter extends BaseAdapter {
 
                         // cambio de signo de la latitud
                         coordenada = -coordenada;
-                        sufijo = Compass.southLabel;
+                        sufijo = Compass.textoSur;
 
                     } else {
 
                         // direccion cardinal
-                        sufijo = Compass.northLabel;
+                        sufijo = Compass.textoNorte;
                     }
 
                     data.get(editPosition).put("Lat", String.format(Locale.US, "%s %.06f", sufijo, coordenada));
@@ -450,22 +450,22 @@ public class PointAdapter extends BaseAdapter {
 
                         // cambio de signo de la longitud
                         coordenadaDestino = -coordenadaDestino;
-                        sufijo = Compass.westLabel;
+                        sufijo = Compass.textoOeste;
 
                     } else {
 
                         // direccion cardinal
-                        sufijo = Compass.eastLabel;
+                        sufijo = Compass.textoEste;
                     }
                     data.get(editPosition).put("Lon", String.format(Locale.US, "%s %.06f", sufijo, coordenadaDestino));
                     break;
 
                 default:
                     // coordenadas en grados, minutos y segundos con direccion cardinal
-                    sign = point.getOrigin().getSign() < 0 ? Compass.southLabel : Compass.northLabel;
+                    sign = point.getOrigin().getSign() < 0 ? Compass.textoSur : Compass.textoNorte;
                     data.get(editPosition).put("Lat", String.format(Locale.US, "%s %d\u00b0 %02d' %02.02f\"", sign,
                             point.getOrigin().getDegrees(), point.getOrigin().getMinutes(), point.getOrigin().getSeconds()));
-                    sign = point.getDestination().getSign() < 0 ? Compass.westLabel : Compass.eastLabel;
+                    sign = point.getDestination().getSign() < 0 ? Compass.textoOeste : Compass.textoEste;
                     data.get(editPosition).put("Lon", String.format(Locale.US, "%s %d\u00b0 %02d' %02.02f\"", sign,
                             point.getDestination().getDegrees(), point.getDestination().getMinutes(), point.getDestination().getSeconds()));
                     break;
@@ -473,7 +473,7 @@ public class PointAdapter extends BaseAdapter {
             }
 
             // Actualizar la lista estatica de puntos
-            Compass.points.get(editPosition).update(point);
+            Compass.favoritos.get(editPosition).copyFrom(point);
 
             editing = false;
             notifyDataSetChanged();
