@@ -56,6 +56,15 @@ public class GestorPuntosTest {
         return ((TextView) vista.findViewById(id)).getText().toString();
     }
 
+    /** Opens the editor on the only favourite, "Casa" at 40, -3, in edit mode. */
+    private GestorPuntos editarCasa() {
+        Favoritos.guardar(0, "Casa", 40.0, -3.0, false);
+        GestorPuntos gestor = abrir();
+        gestor.findViewById(R.id.ivComandoEditar).performClick();
+        fila(gestor, 0).findViewById(R.id.ivEditar).performClick();
+        return gestor;
+    }
+
     private String mensajeDelDialogo() {
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(dialogo).getMessage().toString();
@@ -132,10 +141,7 @@ public class GestorPuntosTest {
 
     @Test
     public void editSavesNameAndCoordinatesAndBlocksInvalidLatitudes() {
-        Favoritos.guardar(0, "Casa", 40.0, -3.0, false);
-        GestorPuntos gestor = abrir();
-        gestor.findViewById(R.id.ivComandoEditar).performClick();
-        fila(gestor, 0).findViewById(R.id.ivEditar).performClick();
+        GestorPuntos gestor = editarCasa();
         View panel = gestor.findViewById(R.id.llEditarPrincipal);
         EditText latitud = gestor.findViewById(R.id.etEditarLatitud);
         ((EditText) gestor.findViewById(R.id.etEditarNombre)).setText("Oficina");
@@ -161,10 +167,7 @@ public class GestorPuntosTest {
     @Test
     public void editInDegreesMinutesSecondsChecksEachFieldAndTheSum() {
         Favoritos.ajustes().edit().putString("preferenciaFormatoCoordenadas", "1").commit();
-        Favoritos.guardar(0, "Casa", 40.0, -3.0, false);
-        GestorPuntos gestor = abrir();
-        gestor.findViewById(R.id.ivComandoEditar).performClick();
-        fila(gestor, 0).findViewById(R.id.ivEditar).performClick();
+        GestorPuntos gestor = editarCasa();
         View panel = gestor.findViewById(R.id.llEditarPrincipal);
         EditText grados = gestor.findViewById(R.id.etEditarLatitudGrados);
         EditText minutos = gestor.findViewById(R.id.etEditarLatitudMinutos);
