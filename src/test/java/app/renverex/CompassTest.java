@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -44,21 +43,12 @@ public class CompassTest {
         CompassView.heading = 0;
     }
 
-    private void fijar(double latitud, double longitud, double altitud) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitud);
-        fix.setLongitude(longitud);
-        fix.setAltitude(altitud);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startDrawsTheDialWithTheMarkedFavouriteAtItsBearingAndDistance() {
         Favoritos.guardar(0, "Norte", 41.0, -3.0, true);
         Compass compass = Robolectric.setupActivity(Compass.class);
-        fijar(40.0, -3.0, 0);
+        Favoritos.fijar(40.0, -3.0, 0);
 
         Bitmap esfera = Favoritos.dibujar(Favoritos.brujula(compass), 12);
 
@@ -90,7 +80,7 @@ public class CompassTest {
         Favoritos.guardar(0, "Norte", 41.0, -3.0, true);
         Compass compass = Robolectric.setupActivity(Compass.class);
 
-        fijar(40.0, -3.0, 100);
+        Favoritos.fijar(40.0, -3.0, 100);
 
         Waypoint norte = Compass.favoritos.get(0);
         assertEquals(111.19, norte.getDistance(), 0.01);
@@ -137,7 +127,7 @@ public class CompassTest {
         Favoritos.guardar(0, "Casa", 40.0, -3.0, false);
         Compass compass = Robolectric.setupActivity(Compass.class);
         Favoritos.dibujar(Favoritos.brujula(compass), 1);
-        fijar(40.4, -3.7, 0);
+        Favoritos.fijar(40.4, -3.7, 0);
 
         shadowOf(compass).clickMenuItem(R.id.menuAnadirFavorito);
         View panel = compass.findViewById(R.id.llEditarPrincipal);

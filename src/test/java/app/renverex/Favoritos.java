@@ -1,9 +1,13 @@
 package app.renverex;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 
@@ -42,6 +46,17 @@ final class Favoritos {
 
     static double latitud(int indice) {
         return Double.longBitsToDouble(ajustes().getLong(clave(R.string.preferenciaLatitudFavorito, indice), 0));
+    }
+
+    /** One GPS fix, delivered to the listeners on the main looper. */
+    static void fijar(double latitud, double longitud, double altitud) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitud);
+        fix.setLongitude(longitud);
+        fix.setAltitude(altitud);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static CompassView brujula(Compass compass) {

@@ -2,13 +2,9 @@ package app.renverex;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -93,11 +89,7 @@ public class GestorPuntosTest {
         Favoritos.guardar(0, "Norte", 41.0, -3.0, true);
         Compass compass = Robolectric.setupActivity(Compass.class);
         Favoritos.dibujar(Favoritos.brujula(compass), 0);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.0);
-        fix.setLongitude(-3.0);
-        shadowOf((LocationManager) compass.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        Favoritos.fijar(40.0, -3.0, 0);
 
         View fila = fila(Robolectric.setupActivity(GestorPuntos.class), 0);
 

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -39,12 +36,7 @@ public class StartCompass {
 
         Compass compass = Robolectric.setupActivity(Compass.class);
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.416775);
-        fix.setLongitude(-3.70379);
-        fix.setAltitude(657);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        Favoritos.fijar(40.416775, -3.70379, 657);
         shadowOf(sensores).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientacion)
                 .setValues(new float[]{45f, 0f, 0f}).setTimestamp(1L).build());
 
