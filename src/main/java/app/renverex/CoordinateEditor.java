@@ -333,7 +333,7 @@ public class CoordinateEditor
                         errorFlags |= 0x4000;
                         latitudeSecondsEdit.setBackgroundColor(0xFFFF0000);
                     }
-                    else if (latitudeSeconds > 60)
+                    else if (latitudeSeconds >= 60)
                     {
                         latitudeSeconds = 0.0;
                         errorFlags |= 0x4000;

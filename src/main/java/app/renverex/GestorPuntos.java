@@ -481,6 +481,7 @@ public class GestorPuntos extends Activity {
                     String.format(Locale.US, "%05d", contadorFavoritos));
             editor.remove(getString(R.string.preferenciaLongitudFavorito) +
                     String.format(Locale.US, "%05d", contadorFavoritos));
+            editor.putInt("contador_favoritos", contadorFavoritos);
 
             // This commit completes before saveAllFavorites rewrites every remaining favourite
             // under its new, shifted index.
@@ -638,9 +639,11 @@ public class GestorPuntos extends Activity {
                 + "\txsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\"\n"
                 + "\tversion=\"1.1\"\n"
                 + "\tcreator=\"Compass and GPS app - cps.mmxi.renverex\"> \n\n"
+                + "\t<metadata>\n"
                 + "\t<desc>GPX file for user favourite locations - Compass and GPS app</desc>\n"
-                + "\t<author>Compass and GPS app - cps.mmxi.renverex</author>\n\n"
+                + "\t<author><name>Compass and GPS app - cps.mmxi.renverex</name></author>\n"
                 + metadata
+                + "\t</metadata>\n\n"
                 + point
                 + "</gpx>\n";
 

@@ -192,7 +192,7 @@ public class PointAdapter extends BaseAdapter {
                     Uri location = Uri.parse(String.format(Locale.US, "geo:0,0?q=%f,%f(%s)",
                             Double.parseDouble(value.get("Lat_Orig")),
                             Double.parseDouble(value.get("Lon_Orig")),
-                            value.get("Name")));
+                            Uri.encode(value.get("Name"))));
 
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, location);
 
@@ -345,10 +345,12 @@ public class PointAdapter extends BaseAdapter {
 
 
         // se establece explicitamente de las coordenadas de salida para cada una de las coordenadas
-        holder.latView.setText(data.get(position).get("Lat"));
-        holder.lonView.setText(data.get(position).get("Lon"));
-        holder.bearingView.setText(data.get(position).get("Rumbo"));
-        holder.distanceView.setText(data.get(position).get("Distancia"));
+        if (!editing || position != editPosition) {
+            holder.latView.setText(data.get(position).get("Lat"));
+            holder.lonView.setText(data.get(position).get("Lon"));
+            holder.bearingView.setText(data.get(position).get("Rumbo"));
+            holder.distanceView.setText(data.get(position).get("Distancia"));
+        }
 
         // -------------------------------------------------------------------------
 

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
  */
 public class RenderThread extends Thread
 {
-    private boolean running = false;
+    private volatile boolean running = false;
     private CompassView view = null;
      
     public RenderThread(CompassView view)

@@ -131,7 +131,7 @@ public class Waypoint implements Comparable {
         Double φ2 = toRadians(this.origin.getDecimal());
         Double Δλ = toRadians(Math.abs(longitude - this.destination.getDecimal()));
         Double R = 6371.0d;         //Earth radius in kilometers
-        Double distance = (Math.acos(Math.sin(φ1) * Math.sin(φ2) + Math.cos(φ1) * Math.cos(φ2) * Math.cos(Δλ)) * R);
+        Double distance = (Math.acos(Math.min(1.0, Math.sin(φ1) * Math.sin(φ2) + Math.cos(φ1) * Math.cos(φ2) * Math.cos(Δλ))) * R);
         return distance;
     }
 

@@ -205,6 +205,7 @@ public class GestorPuntosTest {
         gestor = Robolectric.setupActivity(GestorPuntos.class);
         gestor.findViewById(R.id.ivComandoBorrar).performClick();
         fila(gestor, 0).findViewById(R.id.ivBorrar).performClick();
+        assertEquals(0, Favoritos.ajustes().getInt("contador_favoritos", -1));
         abrir();
         assertEquals(0, Compass.favoritos.size());
     }
