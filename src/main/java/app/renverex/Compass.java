@@ -219,8 +219,8 @@ public class Compass extends Activity implements ConfirmListener, SensorEventLis
         ajustes.edit()
                 .putInt("contador_favoritos", favoritos.size())
                 .putString(getString(R.string.preferenciaNombreFavorito) + indice, punto.getName())
-                .putLong(getString(R.string.preferenciaLatitudFavorito) + indice, Double.doubleToRawLongBits(punto.getOrigin().getDecimal()))
-                .putLong(getString(R.string.preferenciaLongitudFavorito) + indice, Double.doubleToRawLongBits(punto.getDestination().getDecimal()))
+                .putLong(getString(R.string.preferenciaLatitudFavorito) + indice, Double.doubleToRawLongBits(punto.getLatitude().getDecimal()))
+                .putLong(getString(R.string.preferenciaLongitudFavorito) + indice, Double.doubleToRawLongBits(punto.getLongitude().getDecimal()))
                 .putBoolean(getString(R.string.preferenciaCheckFavorito) + indice, punto.isMarked())
                 .commit();
 
@@ -261,9 +261,8 @@ public class Compass extends Activity implements ConfirmListener, SensorEventLis
         latitud = location.getLatitude();
         longitud = location.getLongitude();
 
-        // el origen compartido guarda la latitud y el destino compartido la longitud
-        Waypoint.setSharedOrigin(new Coordinate(latitud, 0));
-        Waypoint.setSharedDestination(new Coordinate(longitud, 1));
+        Waypoint.setSharedLatitude(new Coordinate(latitud, 0));
+        Waypoint.setSharedLongitude(new Coordinate(longitud, 1));
 
         double altitud = location.getAltitude();
         int unidad = R.string.unidadesMetros;

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Panel for editing a Waypoint's name, its origin (latitude) and its destination (longitude).
+ * Panel for editing a Waypoint's name, its latitude and its longitude.
  * Modes 0 and 2 edit decimal degrees; any other mode edits degrees, minutes and seconds. All edits
  * go into the private place, which listeners receive on save.
  */
@@ -233,7 +233,7 @@ public class CoordinateEditor
                         errorFlags &= ~0x400;
                         latitudeDegreesEdit.setBackgroundColor(0);
                         
-                        // Each valid DMS field change pushes the whole triple into place's origin,
+                        // Each valid DMS field change pushes the whole triple into place's latitude,
                         // so combinations are checked as the user types. For example, 90° with 30'
                         // passes each field but fails here.
                         validateLatitude();
@@ -346,7 +346,7 @@ public class CoordinateEditor
                         latitudeSecondsEdit.setBackgroundColor(0);
                         
                         // Runs only after this field passes. A rejected field leaves the last
-                        // accepted triple in the origin.
+                        // accepted triple in the latitude.
                         validateLatitude();
                     }
                 }
@@ -610,14 +610,13 @@ public class CoordinateEditor
                         case 0:
                         case 2:
                             // setDecimal clamps rather than rejects, so values that passed the
-                            // field checks should return no flags. Latitude goes to the origin and
-                            // longitude to the destination.
-                            errorFlags |= place.getOrigin().setDecimal(latitudeValue, 0);
-                            errorFlags |= place.getDestination().setDecimal(longitudeValue, 1);
+                            // field checks should return no flags.
+                            errorFlags |= place.getLatitude().setDecimal(latitudeValue, 0);
+                            errorFlags |= place.getLongitude().setDecimal(longitudeValue, 1);
                             break;
                         default:
-                            errorFlags |= place.getOrigin().setDms(latitudeSign, latitudeDegrees, latitudeMinutes, latitudeSeconds, 0);
-                            errorFlags |= place.getDestination().setDms(longitudeSign, longitudeDegrees, longitudeMinutes, longitudeSeconds, 1);
+                            errorFlags |= place.getLatitude().setDms(latitudeSign, latitudeDegrees, latitudeMinutes, latitudeSeconds, 0);
+                            errorFlags |= place.getLongitude().setDms(longitudeSign, longitudeDegrees, longitudeMinutes, longitudeSeconds, 1);
                             break;
                     }
                     // Coordinate errors from the writes above stay in errorFlags, so the panel
@@ -666,12 +665,12 @@ public class CoordinateEditor
     }
     
     /**
-     * Writes the latitude DMS into the origin and returns setDms's flags. On error, setDms leaves
-     * the origin unchanged and only the label is marked.
+     * Writes the latitude DMS into place's latitude and returns setDms's flags. On error, setDms
+     * leaves the latitude unchanged and only the label is marked.
      */
     private int validateLatitude()
     {
-        int errors = place.getOrigin().setDms(latitudeSign, latitudeDegrees, latitudeMinutes, latitudeSeconds, 0);
+        int errors = place.getLatitude().setDms(latitudeSign, latitudeDegrees, latitudeMinutes, latitudeSeconds, 0);
         if (errors != 0)
         {
             Toast.makeText(this.context, "Error: Latitud", Toast.LENGTH_LONG).show();
@@ -685,11 +684,11 @@ public class CoordinateEditor
     }
     
     /**
-     * The longitude counterpart of validateLatitude, writing to the destination with latlon 1.
+     * The longitude counterpart of validateLatitude, writing to the longitude with latlon 1.
      */
     private int validateLongitude()
     {
-        int errors = place.getDestination().setDms(longitudeSign, longitudeDegrees, longitudeMinutes, longitudeSeconds, 1);
+        int errors = place.getLongitude().setDms(longitudeSign, longitudeDegrees, longitudeMinutes, longitudeSeconds, 1);
         if (errors != 0)
         {
             Toast.makeText(this.context, "Error: Longitud", Toast.LENGTH_LONG).show();
@@ -733,16 +732,16 @@ public class CoordinateEditor
         ignoreEdits = true;
         
         nameEdit.setText(place.getName());
-        latitudeValue = place.getOrigin().getDecimal();
-        latitudeSign = place.getOrigin().getSign();
-        latitudeDegrees = place.getOrigin().getDegrees();
-        latitudeMinutes = place.getOrigin().getMinutes();
-        latitudeSeconds = place.getOrigin().getSeconds();
-        longitudeValue = place.getDestination().getDecimal();
-        longitudeSign = place.getDestination().getSign();
-        longitudeDegrees = place.getDestination().getDegrees();
-        longitudeMinutes = place.getDestination().getMinutes();
-        longitudeSeconds = place.getDestination().getSeconds();
+        latitudeValue = place.getLatitude().getDecimal();
+        latitudeSign = place.getLatitude().getSign();
+        latitudeDegrees = place.getLatitude().getDegrees();
+        latitudeMinutes = place.getLatitude().getMinutes();
+        latitudeSeconds = place.getLatitude().getSeconds();
+        longitudeValue = place.getLongitude().getDecimal();
+        longitudeSign = place.getLongitude().getSign();
+        longitudeDegrees = place.getLongitude().getDegrees();
+        longitudeMinutes = place.getLongitude().getMinutes();
+        longitudeSeconds = place.getLongitude().getSeconds();
         
         // Update all edit fields
         latitudeEdit.setText(String.format(Locale.US,"%.06f", latitudeValue));

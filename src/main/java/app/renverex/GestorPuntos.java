@@ -228,11 +228,9 @@ public class GestorPuntos extends Activity {
 
             map.put("Name", Compass.favoritos.get(contdor).getName());
 
-            // Throughout this class, latitude comes from getOrigin() and longitude from
-            // getDestination(). The saved preferences and the GPX export use the same pairing.
-            map.put("Lat_Orig", String.format(Locale.US, "%f", Compass.favoritos.get(contdor).getOrigin().getDecimal()));
+            map.put("Lat_Orig", String.format(Locale.US, "%f", Compass.favoritos.get(contdor).getLatitude().getDecimal()));
 
-            map.put("Lon_Orig", String.format(Locale.US, "%f", Compass.favoritos.get(contdor).getDestination().getDecimal()));
+            map.put("Lon_Orig", String.format(Locale.US, "%f", Compass.favoritos.get(contdor).getLongitude().getDecimal()));
 
             // Locale.US keeps '.' as the decimal separator on every device. For example, a bearing
             // of 12.3456 becomes "12.35°".
@@ -251,8 +249,8 @@ public class GestorPuntos extends Activity {
                     latFormat = "%.06f";
                     lonFormat = "%.06f";
 
-                    map.put("Lat", String.format(Locale.US, latFormat, Compass.favoritos.get(contdor).getOrigin().getDecimal()));
-                    map.put("Lon", String.format(Locale.US, lonFormat, Compass.favoritos.get(contdor).getDestination().getDecimal()));
+                    map.put("Lat", String.format(Locale.US, latFormat, Compass.favoritos.get(contdor).getLatitude().getDecimal()));
+                    map.put("Lon", String.format(Locale.US, lonFormat, Compass.favoritos.get(contdor).getLongitude().getDecimal()));
                     break;
 
                     case 1:
@@ -260,25 +258,25 @@ public class GestorPuntos extends Activity {
                         String lat0, lon0;
                         // The minus sign is taken from getSign() and prepended to the pattern, not
                         // taken from the degree value.
-                        if (Compass.favoritos.get(contdor).getOrigin().getSign() < 0) {
+                        if (Compass.favoritos.get(contdor).getLatitude().getSign() < 0) {
                             lat0 = "-";
                         } else lat0 = "";
                         // For example, 40, 5 and 3.5 become "40° 05' 3.50\"". The %02.02f width of
                         // 2 is shorter than the text, so seconds are not zero-padded.
                         latFormat = lat0 + "%d° %02d' %02.02f\"";
-                        if (Compass.favoritos.get(contdor).getDestination().getSign() < 0) {
+                        if (Compass.favoritos.get(contdor).getLongitude().getSign() < 0) {
                             lon0 = "-";
                         } else lon0 = "";
                         lonFormat = lon0 + "%d° %02d' %02.02f\"";
 
                         map.put("Lat", String.format(Locale.US, latFormat,
-                                Compass.favoritos.get(contdor).getOrigin().getDegrees(),
-                                Compass.favoritos.get(contdor).getOrigin().getMinutes(),
-                                Compass.favoritos.get(contdor).getOrigin().getSeconds()));
+                                Compass.favoritos.get(contdor).getLatitude().getDegrees(),
+                                Compass.favoritos.get(contdor).getLatitude().getMinutes(),
+                                Compass.favoritos.get(contdor).getLatitude().getSeconds()));
                         map.put("Lon", String.format(Locale.US, lonFormat,
-                                Compass.favoritos.get(contdor).getDestination().getDegrees(),
-                                Compass.favoritos.get(contdor).getDestination().getMinutes(),
-                                Compass.favoritos.get(contdor).getDestination().getSeconds()));
+                                Compass.favoritos.get(contdor).getLongitude().getDegrees(),
+                                Compass.favoritos.get(contdor).getLongitude().getMinutes(),
+                                Compass.favoritos.get(contdor).getLongitude().getSeconds()));
                         break;
 
                         case 2:
@@ -288,19 +286,19 @@ public class GestorPuntos extends Activity {
                             // A negative value is shown as its absolute value with the south or
                             // west label. For example, -3.70379 becomes the west text followed by
                             // " 3.703790".
-                            if (Compass.favoritos.get(contdor).getOrigin().getDecimal() < 0) {
+                            if (Compass.favoritos.get(contdor).getLatitude().getDecimal() < 0) {
                                 ns = Compass.textoSur;
-                                lat1 = -Compass.favoritos.get(contdor).getOrigin().getDecimal();
+                                lat1 = -Compass.favoritos.get(contdor).getLatitude().getDecimal();
                             } else {
                                 ns = Compass.textoNorte;
-                                lat1 = Compass.favoritos.get(contdor).getOrigin().getDecimal();
+                                lat1 = Compass.favoritos.get(contdor).getLatitude().getDecimal();
                             }
-                            if (Compass.favoritos.get(contdor).getDestination().getDecimal() < 0) {
+                            if (Compass.favoritos.get(contdor).getLongitude().getDecimal() < 0) {
                                 ew = Compass.textoOeste;
-                                lon1 = -Compass.favoritos.get(contdor).getDestination().getDecimal();
+                                lon1 = -Compass.favoritos.get(contdor).getLongitude().getDecimal();
                             } else {
                                 ew = Compass.textoEste;
-                                lon1 = Compass.favoritos.get(contdor).getDestination().getDecimal();
+                                lon1 = Compass.favoritos.get(contdor).getLongitude().getDecimal();
                             }
                             map.put("Lat", String.format(Locale.US, "%s %.06f", ns, lat1));
                             map.put("Lon", String.format(Locale.US, "%s %.06f", ew, lon1));
@@ -312,25 +310,25 @@ public class GestorPuntos extends Activity {
                                 // lat0 and lon0 are declared in case 1. All switch cases share one
                                 // scope, so this branch reuses them and assigns them before use.
                                 // Wrapping case 1 in braces would break this.
-                                if (Compass.favoritos.get(contdor).getOrigin().getSign() < 0)
+                                if (Compass.favoritos.get(contdor).getLatitude().getSign() < 0)
                                     lat0 = Compass.textoSur;                            // lat N/S
                                 else
                                     lat0 = Compass.textoNorte;
                                 latFormat = lat0 + " %d° %02d' %02.02f\"";
-                                if (Compass.favoritos.get(contdor).getDestination().getSign() < 0)
+                                if (Compass.favoritos.get(contdor).getLongitude().getSign() < 0)
                                     lon0 = Compass.textoOeste;                          // lon W/E
                                 else
                                     lon0 = Compass.textoEste;
                                 lonFormat = lon0 + " %d° %02d' %02.02f\"";
 
                                 map.put("Lat", String.format(Locale.US, latFormat,
-                                        Compass.favoritos.get(contdor).getOrigin().getDegrees(),
-                                        Compass.favoritos.get(contdor).getOrigin().getMinutes(),
-                                        Compass.favoritos.get(contdor).getOrigin().getSeconds()));
+                                        Compass.favoritos.get(contdor).getLatitude().getDegrees(),
+                                        Compass.favoritos.get(contdor).getLatitude().getMinutes(),
+                                        Compass.favoritos.get(contdor).getLatitude().getSeconds()));
                                 map.put("Lon", String.format(Locale.US, lonFormat,
-                                        Compass.favoritos.get(contdor).getDestination().getDegrees(),
-                                        Compass.favoritos.get(contdor).getDestination().getMinutes(),
-                                        Compass.favoritos.get(contdor).getDestination().getSeconds()));
+                                        Compass.favoritos.get(contdor).getLongitude().getDegrees(),
+                                        Compass.favoritos.get(contdor).getLongitude().getMinutes(),
+                                        Compass.favoritos.get(contdor).getLongitude().getSeconds()));
                                 break;
 
             } // fin switch(Compass.formatoCoordenadas)
@@ -523,10 +521,10 @@ public class GestorPuntos extends Activity {
 
                     // Doubles are stored as raw long bits; see putDouble.
                     putDouble(editor, getString(R.string.preferenciaLatitudFavorito) +
-                            String.format(Locale.US, "%05d", cont), Compass.favoritos.get(cont).getOrigin().getDecimal());
+                            String.format(Locale.US, "%05d", cont), Compass.favoritos.get(cont).getLatitude().getDecimal());
 
                     putDouble(editor, getString(R.string.preferenciaLongitudFavorito) +
-                            String.format(Locale.US, "%05d", cont), Compass.favoritos.get(cont).getDestination().getDecimal());
+                            String.format(Locale.US, "%05d", cont), Compass.favoritos.get(cont).getLongitude().getDecimal());
 
                     editor.putBoolean(getString(R.string.preferenciaCheckFavorito) +
                             String.format(Locale.US, "%05d", cont), Compass.favoritos.get(cont).isMarked());
@@ -569,12 +567,12 @@ public class GestorPuntos extends Activity {
         editor.putString(String.format(Locale.US, "%s%05d", getString(R.string.preferenciaNombreFavorito),
                 index), place.getName());
 
-        lati = place.getOrigin().getDecimal();
+        lati = place.getLatitude().getDecimal();
         archivo = String.format(Locale.US, "%s%05d", getString(R.string.preferenciaLatitudFavorito),
                 index);
         putDouble(editor, archivo, lati);
 
-        loni = place.getDestination().getDecimal();
+        loni = place.getLongitude().getDecimal();
         archivo = String.format(Locale.US, "%s%05d", getString(R.string.preferenciaLongitudFavorito),
                 index);
         putDouble(editor, archivo, loni);
@@ -602,8 +600,8 @@ public class GestorPuntos extends Activity {
         for (int i = 0; i < Compass.favoritos.size(); i++) {
             if (all || Compass.favoritos.get(i).isMarked()) {
                 Waypoint wp = Compass.favoritos.get(i);
-                lat=wp.getOrigin().getDecimal();
-                lon=wp.getDestination().getDecimal();
+                lat=wp.getLatitude().getDecimal();
+                lon=wp.getLongitude().getDecimal();
 
                 if (!hasTheFirstPoint) {
                     hasTheFirstPoint = true;

@@ -393,8 +393,8 @@ public class PointAdapter extends BaseAdapter {
 
             data.get(editPosition).put("Check", String.valueOf(point.isMarked()));
             data.get(editPosition).put("Name", point.getName());
-            data.get(editPosition).put("Lat_Orig", String.format(Locale.US, "%f", point.getOrigin().getDecimal()));
-            data.get(editPosition).put("Lon_Orig", String.format(Locale.US, "%f", point.getDestination().getDecimal()));
+            data.get(editPosition).put("Lat_Orig", String.format(Locale.US, "%f", point.getLatitude().getDecimal()));
+            data.get(editPosition).put("Lon_Orig", String.format(Locale.US, "%f", point.getLongitude().getDecimal()));
 
 
             // Two decimals plus a degree sign, e.g. 12.5 becomes "12.50°". Distance uses three
@@ -410,26 +410,26 @@ public class PointAdapter extends BaseAdapter {
 
                 case 0:
                     // coordenadas en grados decimales con signo
-                    data.get(editPosition).put("Lat", String.format(Locale.US, "%.06f", point.getOrigin().getDecimal()));
-                    data.get(editPosition).put("Lon", String.format(Locale.US, "%.06f", point.getDestination().getDecimal()));
+                    data.get(editPosition).put("Lat", String.format(Locale.US, "%.06f", point.getLatitude().getDecimal()));
+                    data.get(editPosition).put("Lon", String.format(Locale.US, "%.06f", point.getLongitude().getDecimal()));
                     break;
 
                 case 1:
                     // coordenadas en grados, minutos y segundos con signo
-                    sign = point.getOrigin().getSign() < 0 ? "-" : "";
+                    sign = point.getLatitude().getSign() < 0 ? "-" : "";
                     // The sign is added separately from the degrees. %02.02f does not pad seconds
                     // below 10: degrees 40, minutes 5, seconds 3.25 with a negative sign give
                     // "-40° 05' 3.25\"".
                     data.get(editPosition).put("Lat", String.format(Locale.US, "%s%d\u00b0 %02d' %02.02f\"", sign,
-                            point.getOrigin().getDegrees(), point.getOrigin().getMinutes(), point.getOrigin().getSeconds()));
-                    sign = point.getDestination().getSign() < 0 ? "-" : "";
+                            point.getLatitude().getDegrees(), point.getLatitude().getMinutes(), point.getLatitude().getSeconds()));
+                    sign = point.getLongitude().getSign() < 0 ? "-" : "";
                     data.get(editPosition).put("Lon", String.format(Locale.US, "%s%d\u00b0 %02d' %02.02f\"", sign,
-                            point.getDestination().getDegrees(), point.getDestination().getMinutes(), point.getDestination().getSeconds()));
+                            point.getLongitude().getDegrees(), point.getLongitude().getMinutes(), point.getLongitude().getSeconds()));
                     break;
 
                 case 2:
                     // coordenadas en grados decimales con direccion cardinal
-                    Double coordenada = point.getOrigin().getDecimal();
+                    Double coordenada = point.getLatitude().getDecimal();
                     String sufijo;
                     // Negative values get the south label and their absolute value. Zero counts as
                     // north. For example -12.5 becomes the south label plus " 12.500000".
@@ -447,11 +447,11 @@ public class PointAdapter extends BaseAdapter {
 
                     data.get(editPosition).put("Lat", String.format(Locale.US, "%s %.06f", sufijo, coordenada));
 
-                    Double coordenadaDestino = point.getDestination().getDecimal();
-                    if (coordenadaDestino < 0.0) {
+                    Double coordenadaLongitud = point.getLongitude().getDecimal();
+                    if (coordenadaLongitud < 0.0) {
 
                         // cambio de signo de la longitud
-                        coordenadaDestino = -coordenadaDestino;
+                        coordenadaLongitud = -coordenadaLongitud;
                         sufijo = Compass.textoOeste;
 
                     } else {
@@ -459,17 +459,17 @@ public class PointAdapter extends BaseAdapter {
                         // direccion cardinal
                         sufijo = Compass.textoEste;
                     }
-                    data.get(editPosition).put("Lon", String.format(Locale.US, "%s %.06f", sufijo, coordenadaDestino));
+                    data.get(editPosition).put("Lon", String.format(Locale.US, "%s %.06f", sufijo, coordenadaLongitud));
                     break;
 
                 default:
                     // coordenadas en grados, minutos y segundos con direccion cardinal
-                    sign = point.getOrigin().getSign() < 0 ? Compass.textoSur : Compass.textoNorte;
+                    sign = point.getLatitude().getSign() < 0 ? Compass.textoSur : Compass.textoNorte;
                     data.get(editPosition).put("Lat", String.format(Locale.US, "%s %d\u00b0 %02d' %02.02f\"", sign,
-                            point.getOrigin().getDegrees(), point.getOrigin().getMinutes(), point.getOrigin().getSeconds()));
-                    sign = point.getDestination().getSign() < 0 ? Compass.textoOeste : Compass.textoEste;
+                            point.getLatitude().getDegrees(), point.getLatitude().getMinutes(), point.getLatitude().getSeconds()));
+                    sign = point.getLongitude().getSign() < 0 ? Compass.textoOeste : Compass.textoEste;
                     data.get(editPosition).put("Lon", String.format(Locale.US, "%s %d\u00b0 %02d' %02.02f\"", sign,
-                            point.getDestination().getDegrees(), point.getDestination().getMinutes(), point.getDestination().getSeconds()));
+                            point.getLongitude().getDegrees(), point.getLongitude().getMinutes(), point.getLongitude().getSeconds()));
                     break;
 
             }

@@ -1,65 +1,65 @@
 package app.renverex;
 
 /**
- * Holds a named origin and destination plus the last computed distance and bearing. Calculation
+ * Holds a named latitude and longitude plus the last computed distance and bearing. Calculation
  * mode, unit mode and unit label are static, so they are shared by every waypoint.
  */
 public class Waypoint implements Comparable {
 
-    private static Coordinate sharedOrigin = new Coordinate();
-    private static Coordinate sharedDestination = new Coordinate();
+    private static Coordinate sharedLatitude = new Coordinate();
+    private static Coordinate sharedLongitude = new Coordinate();
     private static int distanceMode = 0;
     private static int unitMode = 0;
     private static String unitLabel = "";
-    private Coordinate origin, destination;
+    private Coordinate latitude, longitude;
     private String name;
     private Double cachedDistance, cachedBearing;
     private Boolean marked;
 
     protected Waypoint() {
         this.name = "";
-        this.origin = new Coordinate();
-        this.destination = new Coordinate();
+        this.latitude = new Coordinate();
+        this.longitude = new Coordinate();
         this.cachedDistance = 0.0;
         this.cachedBearing = 0.0;
         this.marked = false;
     }
 
-    protected Waypoint(String name, Coordinate origin, Coordinate destination) {
+    protected Waypoint(String name, Coordinate latitude, Coordinate longitude) {
         this.name = name;
-        this.origin = new Coordinate();
-        this.origin.copyFrom(origin);
-        this.destination = new Coordinate();
-        this.destination.copyFrom(destination);
+        this.latitude = new Coordinate();
+        this.latitude.copyFrom(latitude);
+        this.longitude = new Coordinate();
+        this.longitude.copyFrom(longitude);
         // The cached values come from the static shared coordinates, so they depend on what
-        // setSharedOrigin and setSharedDestination last stored.
-        this.cachedDistance = this.computeDistance(Waypoint.sharedOrigin, Waypoint.sharedDestination);
-        this.cachedBearing = this.computeBearing(Waypoint.sharedOrigin, Waypoint.sharedDestination);
+        // setSharedLatitude and setSharedLongitude last stored.
+        this.cachedDistance = this.computeDistance(Waypoint.sharedLatitude, Waypoint.sharedLongitude);
+        this.cachedBearing = this.computeBearing(Waypoint.sharedLatitude, Waypoint.sharedLongitude);
         this.marked = false;
     }
 
-    protected Waypoint(String name, Double originLatitude, Double destinationLongitude) {
+    protected Waypoint(String name, Double latitude, Double longitude) {
         this.name = name;
-        // 0 is passed for the origin latitude and 1 for the destination longitude, the same as in
-        // setOriginLatitude and setDestinationLongitude.
-        this.origin = new Coordinate(originLatitude, 0);
-        this.destination = new Coordinate(destinationLongitude, 1);
+        // 0 is passed for the latitude and 1 for the longitude, the same as in setLatitude and
+        // setLongitude.
+        this.latitude = new Coordinate(latitude, 0);
+        this.longitude = new Coordinate(longitude, 1);
         this.cachedDistance = getDistance();
         this.cachedBearing = getBearing();
         this.marked = false;
     }
 
     public Double getDistance() {
-        return this.computeDistance(Waypoint.sharedOrigin, Waypoint.sharedDestination);
+        return this.computeDistance(Waypoint.sharedLatitude, Waypoint.sharedLongitude);
     }
 
-    public Double computeDistance(Coordinate origin, Coordinate destination) {
+    public Double computeDistance(Coordinate latitude, Coordinate longitude) {
         Double distance;
-        if ((origin == null) || (destination == null)) {
+        if ((latitude == null) || (longitude == null)) {
             return 0.0;
         }
         //Handle special cases
-        if ((origin.getDecimal() == 0.0) && (destination.getDecimal() == 0.0)) {
+        if ((latitude.getDecimal() == 0.0) && (longitude.getDecimal() == 0.0)) {
             // When both decimals are exactly 0.0, this returns 99998.0 and leaves cachedDistance
             // unchanged.
             distance = 99998.0;
@@ -68,10 +68,10 @@ public class Waypoint implements Comparable {
             // ones. computeBearing switches on the same mode.
             switch (distanceMode) {
             case 1:
-                distance = this.sphericalDistance(origin.getDecimal(), destination.getDecimal());
+                distance = this.sphericalDistance(latitude.getDecimal(), longitude.getDecimal());
                 break;
             default:
-                distance = this.equirectangularDistance(origin.getDecimal(), destination.getDecimal());
+                distance = this.equirectangularDistance(latitude.getDecimal(), longitude.getDecimal());
                 break;
             }
             // Mode 1 converts to miles and mode 2 to nautical miles; any other value keeps
@@ -95,20 +95,20 @@ public class Waypoint implements Comparable {
     }
 
     public Double getBearing() {
-        return this.computeBearing(Waypoint.sharedOrigin, Waypoint.sharedDestination);
+        return this.computeBearing(Waypoint.sharedLatitude, Waypoint.sharedLongitude);
     }
 
-    public Double computeBearing(Coordinate origin, Coordinate destination) {
+    public Double computeBearing(Coordinate latitude, Coordinate longitude) {
         Double bearing;
-        if ((origin == null) || (destination == null)) {
+        if ((latitude == null) || (longitude == null)) {
             return 0.0;
         }
         switch (distanceMode) {
         case 1:
-            bearing = this.initialBearing(origin.getDecimal(), destination.getDecimal());
+            bearing = this.initialBearing(latitude.getDecimal(), longitude.getDecimal());
             break;
         default:
-            bearing = this.planarBearing(origin.getDecimal(), destination.getDecimal());
+            bearing = this.planarBearing(latitude.getDecimal(), longitude.getDecimal());
             break;
         }
         this.cachedBearing = bearing;
@@ -128,8 +128,8 @@ public class Waypoint implements Comparable {
             return 99999.0;
         }
         Double φ1 = toRadians(latitude);
-        Double φ2 = toRadians(this.origin.getDecimal());
-        Double Δλ = toRadians(Math.abs(longitude - this.destination.getDecimal()));
+        Double φ2 = toRadians(this.latitude.getDecimal());
+        Double Δλ = toRadians(Math.abs(longitude - this.longitude.getDecimal()));
         Double R = 6371.0d;         //Earth radius in kilometers
         Double distance = (Math.acos(Math.min(1.0, Math.sin(φ1) * Math.sin(φ2) + Math.cos(φ1) * Math.cos(φ2) * Math.cos(Δλ))) * R);
         return distance;
@@ -142,12 +142,12 @@ public class Waypoint implements Comparable {
             return 99999.0;
         }
         Double φ1 = toRadians(latitude);
-        Double φ2 = toRadians(this.origin.getDecimal());
-        Double Δλ = Math.abs(this.destination.getDecimal() - longitude);
+        Double φ2 = toRadians(this.latitude.getDecimal());
+        Double Δλ = Math.abs(this.longitude.getDecimal() - longitude);
         Double Δλ2 = Δλ;
         Boolean pos;
         //Correction for correct compass orientation
-        if (this.destination.getDecimal() > longitude) {
+        if (this.longitude.getDecimal() > longitude) {
             if (Δλ < 180) {
                 pos = true;
             } else {
@@ -201,13 +201,13 @@ public class Waypoint implements Comparable {
             return 99999.0;
         }
         Double R = 6371.0d;     //Kilometer
-        // Worked value: with origin 0, latitude 1 and longitude equal to the destination, x is 0
-        // and y is 0.0174533 rad, giving about 111.19 km.
-        Double φm = toRadians(this.origin.getDecimal() + latitude) / 2;
-        Double Δλ = toRadians(latitude - this.origin.getDecimal());
-        Double Δφ = toRadians(this.destination.getDecimal() - longitude);
-        Double x = Δφ * Math.cos(φm);
-        Double y = Δλ;
+        // Worked value: with this latitude 0, latitude 1 and longitude equal to this longitude, x
+        // is 0 and y is 0.0174533 rad, giving about 111.19 km.
+        Double φm = toRadians(this.latitude.getDecimal() + latitude) / 2;
+        Double Δφ = toRadians(latitude - this.latitude.getDecimal());
+        Double Δλ = toRadians(this.longitude.getDecimal() - longitude);
+        Double x = Δλ * Math.cos(φm);
+        Double y = Δφ;
         return Math.sqrt(x * x + y * y) * R;
     }
 
@@ -217,17 +217,17 @@ public class Waypoint implements Comparable {
                 longitude < -180 || longitude > 180) {
             return 99999.0;
         }
-        Double x, y, φm, Δλ;
-        φm = toRadians(this.origin.getDecimal() + latitude) / 2;
-        Δλ = toRadians(this.origin.getDecimal() - latitude);
-        x = toRadians(this.destination.getDecimal() - longitude);
-        if (Math.abs(Δλ) < 1e-6) {
+        Double x, y, φm, Δφ;
+        φm = toRadians(this.latitude.getDecimal() + latitude) / 2;
+        Δφ = toRadians(this.latitude.getDecimal() - latitude);
+        x = toRadians(this.longitude.getDecimal() - longitude);
+        if (Math.abs(Δφ) < 1e-6) {
             // Keeps the division below finite when both latitudes are equal.
-            Δλ = 1e-6;       //Avoid tangent asymptote
+            Δφ = 1e-6;       //Avoid tangent asymptote
         }
-        y = x * Math.cos(φm) / Δλ;
+        y = x * Math.cos(φm) / Δφ;
         bearing = (180 * (Math.atan(y))) / Math.PI;
-        if (Δλ < 0) {
+        if (Δφ < 0) {
             // The result falls in -90..270, not 0..360.
             bearing += 180;
         }
@@ -240,8 +240,8 @@ public class Waypoint implements Comparable {
      */
     public void reset() {
         this.name = "";
-        this.origin.setDecimal(0.0d, 0);
-        this.destination.setDecimal(0.0d, 1);
+        this.latitude.setDecimal(0.0d, 0);
+        this.longitude.setDecimal(0.0d, 1);
         this.cachedDistance = 0.0d;
         this.cachedBearing = 0.0d;
         this.marked = false;
@@ -253,21 +253,21 @@ public class Waypoint implements Comparable {
      */
     void copyFrom(Waypoint source) {
         this.name = source.getName();
-        this.origin.copyFrom(source.getOrigin());
-        this.destination.copyFrom(source.getDestination());
+        this.latitude.copyFrom(source.getLatitude());
+        this.longitude.copyFrom(source.getLongitude());
         this.cachedDistance = source.getCachedDistance();
         this.cachedBearing = source.getCachedBearing();
         this.marked = source.isMarked();
     }
 
-    public static void setSharedOrigin(Coordinate origin) {
+    public static void setSharedLatitude(Coordinate latitude) {
         // Copies into the single static Coordinate that getDistance and getBearing use for every
         // waypoint.
-        sharedOrigin.copyFrom(origin);
+        sharedLatitude.copyFrom(latitude);
     }
 
-    public static void setSharedDestination(Coordinate destination) {
-        sharedDestination.copyFrom(destination);
+    public static void setSharedLongitude(Coordinate longitude) {
+        sharedLongitude.copyFrom(longitude);
     }
 
     public String getName() {
@@ -278,20 +278,20 @@ public class Waypoint implements Comparable {
         this.name = name;
     }
 
-    public Coordinate getOrigin() {
-        return origin;
+    public Coordinate getLatitude() {
+        return latitude;
     }
 
-    public int setOriginLatitude(Double latitude) {
-        return this.origin.setDecimal(latitude, 0);
+    public int setLatitude(Double latitude) {
+        return this.latitude.setDecimal(latitude, 0);
     }
 
-    public Coordinate getDestination() {
-        return destination;
+    public Coordinate getLongitude() {
+        return longitude;
     }
 
-    public int setDestinationLongitude(Double longitude) {
-        return this.destination.setDecimal(longitude, 1);
+    public int setLongitude(Double longitude) {
+        return this.longitude.setDecimal(longitude, 1);
     }
 
     public Double getCachedDistance() {

@@ -67,10 +67,10 @@ public class CompassTest {
 
         assertEquals(2, Compass.favoritos.size());
         assertEquals("Uno", Compass.favoritos.get(0).getName());
-        assertEquals(-3.25, Compass.favoritos.get(0).getDestination().getDecimal(), 0);
+        assertEquals(-3.25, Compass.favoritos.get(0).getLongitude().getDecimal(), 0);
         assertFalse(Compass.favoritos.get(0).isMarked());
         assertEquals("Tres", Compass.favoritos.get(1).getName());
-        assertEquals(-33.9, Compass.favoritos.get(1).getOrigin().getDecimal(), 0);
+        assertEquals(-33.9, Compass.favoritos.get(1).getLatitude().getDecimal(), 0);
         assertTrue(Compass.favoritos.get(1).isMarked());
     }
 

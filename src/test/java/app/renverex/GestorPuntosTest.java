@@ -151,7 +151,7 @@ public class GestorPuntosTest {
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals("41.500000", texto(fila(gestor, 0), R.id.tvLatitud));
         assertEquals("Oficina", Compass.favoritos.get(0).getName());
-        assertEquals(41.5, Compass.favoritos.get(0).getOrigin().getDecimal(), 0);
+        assertEquals(41.5, Compass.favoritos.get(0).getLatitude().getDecimal(), 0);
         assertEquals("Oficina", Favoritos.nombre(0));
         assertEquals(41.5, Favoritos.latitud(0), 0);
     }

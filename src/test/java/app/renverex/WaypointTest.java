@@ -11,8 +11,8 @@ import static org.junit.Assert.assertEquals;
 public class WaypointTest {
 
     private static void desde(double latitud, double longitud) {
-        Waypoint.setSharedOrigin(new Coordinate(latitud, 0));
-        Waypoint.setSharedDestination(new Coordinate(longitud, 1));
+        Waypoint.setSharedLatitude(new Coordinate(latitud, 0));
+        Waypoint.setSharedLongitude(new Coordinate(longitud, 1));
     }
 
     @After
