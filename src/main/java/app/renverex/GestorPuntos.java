@@ -345,10 +345,9 @@ public class GestorPuntos extends Activity {
 
         adaptador.addListener(new PlaceHandler() {
 
-            // onError is the adapter callback that removes the favourite at placeIndex from the
-            // list and from the preferences.
+            // onDelete removes the favourite at placeIndex from the list and from the preferences.
             @Override
-            public void onError(int placeIndex) {
+            public void onDelete(int placeIndex) {
                 // borrar punto de favoritos
                 deleteFavorite(placeIndex);
             }

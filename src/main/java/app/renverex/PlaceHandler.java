@@ -1,11 +1,12 @@
 package app.renverex;
 
 /**
- * Receives error codes, an applied Waypoint together with its mode, and reset events.
+ * Receives the index of a deleted row, an applied Waypoint together with its row index, and reset
+ * events.
  */
 interface PlaceHandler
 {
-    void onError(int error);
-    void onApply(int mode, final Waypoint place);
+    void onDelete(int placeIndex);
+    void onApply(int placeIndex, final Waypoint place);
     void onReset();
 }

@@ -255,9 +255,9 @@ public class PointAdapter extends BaseAdapter {
                     data.remove((int) tag);
                     notifyDataSetChanged();
 
-                    // Listeners receive the removed position through onError.
+                    // Listeners receive the removed position through onDelete.
                     for (PlaceHandler listener: listeners)
-                        listener.onError(tag);
+                        listener.onDelete(tag);
                 }
             });
 
