@@ -53,7 +53,7 @@ class CompassView extends SurfaceView  {
 		{0xFFE0E000, 0xFF606000, 0xFF3030FF, 0xFFFF4000 },
 		{0xFFFFFFFF, 0xFF909090, 0xFFFF4000, 0xFF0000FF }
 	};
-	private int faceType, needleType, backgroundColor, tickColor, textColorValue, needleColor;
+	private int faceType, needleType, backgroundColor, tickColor, markerColor, needleColor;
 
 	// Preferences
 	private String northText, southText, eastText, westText;
@@ -62,7 +62,7 @@ class CompassView extends SurfaceView  {
 
 	// Control panel 
 	private Paint tickPaint; // Painting tool 
-	private Paint textPaint, labelPaint; 
+	private Paint needlePaint, labelPaint; 
 
 	private Canvas dialCanvas, needleCanvas; // Canvases over the dial and needle bitmaps 
 	private Bitmap dialBitmap, needleBitmap;
@@ -169,7 +169,7 @@ class CompassView extends SurfaceView  {
 		frameLimit = 30;
 
 		// Global variables that depends on the style 
-		textColorValue = colorSchemes[faceType][3];
+		markerColor = colorSchemes[faceType][3];
 		needleColor = colorSchemes[faceType][2];
 		tickColor = colorSchemes[faceType][1];
 		backgroundColor = colorSchemes[faceType][0];
@@ -206,15 +206,15 @@ class CompassView extends SurfaceView  {
 		needleCanvas = new Canvas(needleBitmap);
 
 		// Needle painting tool 
-		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		textPaint.setStrokeWidth(2);
-		textPaint.setTextAlign(Paint.Align.CENTER);
-		textPaint.setColor(needleColor);
+		needlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		needlePaint.setStrokeWidth(2);
+		needlePaint.setTextAlign(Paint.Align.CENTER);
+		needlePaint.setColor(needleColor);
 
 		if (filledFlag == true) {
-			textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+			needlePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		} else {
-			textPaint.setStyle(Paint.Style.STROKE);
+			needlePaint.setStyle(Paint.Style.STROKE);
 		}  
 
 		// The loop starts at twice the target height and shrinks by 1 until the glyphs fit. It
@@ -225,12 +225,12 @@ class CompassView extends SurfaceView  {
 		// First test letter, begin at maximum value  
 		do {
 			ts--;
-			textPaint.setTextSize(ts);
-			textPaint.getTextBounds(buf, 0, buf.length(), textBounds);
+			needlePaint.setTextSize(ts);
+			needlePaint.getTextBounds(buf, 0, buf.length(), textBounds);
 		} while (textBounds.height() > textHeight);
 
 		// Build and fill the path from the polygon with the argument value for the type of the needle 
-		needleCanvas.drawPath(buildNeedlePath(needleType), textPaint);
+		needleCanvas.drawPath(buildNeedlePath(needleType), needlePaint);
 
 		// NEEDLES AND MARKS 
 		// Labels in four points 
@@ -242,14 +242,14 @@ class CompassView extends SurfaceView  {
 			// The north label is drawn size/16 below the top edge. East, south and west reuse the
 			// same spot, rotated about the bitmap center.
 			needleCanvas.drawBitmap(northLabel.bitmap, (size / 2) - northLabel.center.x, 
-					(size / 16) - northLabel.center.y, textPaint);
+					(size / 16) - northLabel.center.y, needlePaint);
 
 			// Eastern Mark 
 			rotateMatrix.preRotate(90, radius, radius);
 			needleCanvas.setMatrix(rotateMatrix);
 			eastLabel = new Label(eastText, ts, needleColor, 0, 1);
 			needleCanvas.drawBitmap(eastLabel.bitmap, (size / 2) - eastLabel.center.x, 
-					(size / 16) - eastLabel.center.y, textPaint);
+					(size / 16) - eastLabel.center.y, needlePaint);
 
 			// Southern Mark 
 			rotateMatrix.set(baseMatrix);
@@ -257,7 +257,7 @@ class CompassView extends SurfaceView  {
 			needleCanvas.setMatrix(rotateMatrix);
 			southLabel = new Label(southText, ts, needleColor, 0, 1);
 			needleCanvas.drawBitmap(southLabel.bitmap, (size / 2) - southLabel.center.x, 
-					(size / 16) - southLabel.center.y, textPaint);
+					(size / 16) - southLabel.center.y, needlePaint);
 
 			// Western Mark 
 			rotateMatrix.set(baseMatrix);
@@ -265,7 +265,7 @@ class CompassView extends SurfaceView  {
 			needleCanvas.setMatrix(rotateMatrix);
 			westLabel = new Label(westText, ts, needleColor, 0, 1);
 			needleCanvas.drawBitmap(westLabel.bitmap, (size / 2) - westLabel.center.x, 
-					(size / 16) - westLabel.center.y, textPaint);
+					(size / 16) - westLabel.center.y, needlePaint);
 		}
 		// END OF NEEDLES        
 		rotateMatrix.set(baseMatrix);
@@ -292,7 +292,7 @@ class CompassView extends SurfaceView  {
 		labelPaint.setStrokeWidth(2);
 		labelPaint.setStyle(Paint.Style.STROKE);
 		labelPaint.setTextAlign(Paint.Align.CENTER);
-		labelPaint.setColor(textColorValue);
+		labelPaint.setColor(markerColor);
 
 		// The first frame then draws the dial and builds the marker list.
 		state = stateRedraw;
@@ -459,7 +459,7 @@ class CompassView extends SurfaceView  {
 
     for (int i = 0; i < Compass.favoritos.size(); i++) {
       if (Compass.favoritos.get(i).isMarked()) {
-        Label label = new Label(Compass.favoritos.get(i), labelSize, textColorValue, 0, 2);
+        Label label = new Label(Compass.favoritos.get(i), labelSize, markerColor, 0, 2);
         markers.add(label);
       }
     }
@@ -508,7 +508,7 @@ class CompassView extends SurfaceView  {
         markers.get(markerIndex).refreshScale();
 
 			  // Need to change the scale, leaving a 5% margin 
-			  double distance = markers.get(markerIndex).text.getCachedDistance() * 1.05d; 
+			  double distance = markers.get(markerIndex).waypoint.getCachedDistance() * 1.05d; 
 			  // Over one full pass of the markers this search only moves up from nextScaleIndex,
 			  // so it ends at the smallest scale above the farthest marker. For example, cached
 			  // distances of 3 and 7 give 7 * 1.05 = 7.35, which selects 8.0.
@@ -680,12 +680,12 @@ class CompassView extends SurfaceView  {
     needleType = Integer.parseInt(settings.getString(
         context.getString(R.string.preferenciaTipoBrujula), "0"));
     filledFlag = settings.getBoolean(
-    		(String) context.getText(R.string.preferenciaRellenoAguja), false);
+    		context.getString(R.string.preferenciaRellenoAguja), false);
     faceType = Integer.parseInt(settings.getString(
         context.getString(R.string.preferenciaTipoFondo), "1"));
 
     showDegreeMarks = settings.getBoolean(
-        (String) context.getText(R.string.preferenciaMarcasGrados), true);
+        context.getString(R.string.preferenciaMarcasGrados), true);
     showCardinals = settings.getBoolean(
         context.getString(R.string.preferenciaPuntosCardinales), true);
 
@@ -736,7 +736,7 @@ class CompassView extends SurfaceView  {
     
     // Extents (Distance and Angle)
     Double distance, angle;
-    Waypoint text; 
+    Waypoint waypoint; 
     
     // Bounds 
     Rect textBounds; 
@@ -759,12 +759,12 @@ class CompassView extends SurfaceView  {
      *   Any other, label only
      */
     protected Label(Waypoint p, int textSize, int textColor, int background, int labelStyle) {
-      text = new Waypoint();
+      waypoint = new Waypoint();
       // A null waypoint gets the name " ", which gives it measurable bounds.
       if (p != null)
-        text.copyFrom(p);
+        waypoint.copyFrom(p);
       else
-        text.setName(" ");
+        waypoint.setName(" ");
       this.textSize = textSize;
       this.textColor = textColor;
       this.background = background;
@@ -792,7 +792,7 @@ class CompassView extends SurfaceView  {
       textPaint.setColor(textColor);
       textPaint.setTextSize(this.textSize);
       
-      textPaint.getTextBounds(text.getName(), 0, text.getName().length(), textBounds);
+      textPaint.getTextBounds(waypoint.getName(), 0, waypoint.getName().length(), textBounds);
       textPaint.getTextBounds(sampleText, 0, sampleText.length(), sampleBounds);
 
       baseBounds.set(sampleBounds);
@@ -829,7 +829,7 @@ class CompassView extends SurfaceView  {
       center.x = size.x / 2;
       switch (style) {
         case 3:
-          drawScaleValue(text.getCachedDistance());
+          drawScaleValue(waypoint.getCachedDistance());
         case 2:
           // The dot sits below the name, at half the height of the measured sample.
           center.y = (textBounds.height() + baseBounds.height() / 2);
@@ -839,7 +839,7 @@ class CompassView extends SurfaceView  {
           break;
       }
       // Using -top as the baseline puts the top of the text on the first row of the bitmap.
-      canvas.drawText(text.getName(), center.x, -textBounds.top, textPaint);
+      canvas.drawText(waypoint.getName(), center.x, -textBounds.top, textPaint);
     }
     
     // Recibe un string en vez de un waypoint
@@ -850,17 +850,17 @@ class CompassView extends SurfaceView  {
     public double computeDistance() {
       // Converts the waypoint distance to pixels, with the current full scale mapped to the outer
       // ring. For example, radius 200, distance 3 and scale 4.0 give 150 px.
-      distance = radius * text.getDistance() / scaleValues[scaleIndex];
+      distance = radius * waypoint.getDistance() / scaleValues[scaleIndex];
       return distance;
     }
     
     public double computeAngle() {
-      angle = toRadians(text.getBearing());
+      angle = toRadians(waypoint.getBearing());
       return angle;
     }
     
     public void refreshScale() {
-      drawScaleValue(text.getCachedDistance());
+      drawScaleValue(waypoint.getCachedDistance());
     }
     
     // Draws the distance value at the bottom of the label (style 3 only)
