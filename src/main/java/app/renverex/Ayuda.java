@@ -21,7 +21,7 @@ public class Ayuda extends Activity {
 		setContentView(R.layout.ayuda);
 		
 		// Tomamos referencia de los items
-		wvAux = (WebView) findViewById(R.id.wvAux);
+		wvAux = findViewById(R.id.wvAux);
 		
 		// Tomamos la cadena de texto con el código de idioma
 		codigoDeIdioma = getText(R.string.codigoDeIdioma).toString();

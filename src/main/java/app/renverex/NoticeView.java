@@ -38,11 +38,11 @@ public class NoticeView {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.aviso_cps, containerView);
 
-        container = (LinearLayout) rootView.findViewById(R.id.llBaseAviso);
-        headerView = (TextView) rootView.findViewById(R.id.tvCabecera);
-        contentView = (TextView) rootView.findViewById(R.id.tvContenido);
+        container = rootView.findViewById(R.id.llBaseAviso);
+        headerView = rootView.findViewById(R.id.tvCabecera);
+        contentView = rootView.findViewById(R.id.tvContenido);
 
-        cancelButton = (Button) rootView.findViewById(R.id.bCancelar);
+        cancelButton = rootView.findViewById(R.id.bCancelar);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -55,7 +55,7 @@ public class NoticeView {
             }
         });
 
-        acceptButton = (Button) rootView.findViewById(R.id.bAceptar);
+        acceptButton = rootView.findViewById(R.id.bAceptar);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

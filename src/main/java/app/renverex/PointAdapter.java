@@ -87,7 +87,7 @@ public class PointAdapter extends BaseAdapter {
         // Inicializamos el contexto
         context = appContext;
         data = values;
-        inflater = (LayoutInflater) LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         metrics = appMetrics;
         listeners = new ArrayList<>();
@@ -157,24 +157,24 @@ public class PointAdapter extends BaseAdapter {
             // -------------------------------------------------------------
 
             // Layout principal del item
-            holder.layout = (LinearLayout)convertView.findViewById(R.id.llPrincipal);
+            holder.layout = convertView.findViewById(R.id.llPrincipal);
 
             // CheckBox de seleccion del punto
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.cbCheck);
+            holder.checkBox = convertView.findViewById(R.id.cbCheck);
             // The position is stored in the tag because click listeners are attached once per
             // inflated view and must read the row at click time.
             holder.checkBox.setTag(position);
 
             // Textos con los datos de los puntos
-            holder.dataLayout = (LinearLayout)convertView.findViewById(R.id.llFilaDatosPunto);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tvNombre);
-            holder.lonView = (TextView) convertView.findViewById(R.id.tvLongitud);
-            holder.latView = (TextView) convertView.findViewById(R.id.tvLatitud);
-            holder.bearingView = (TextView) convertView.findViewById(R.id.tvRumbo);
-            holder.distanceView = (TextView) convertView.findViewById(R.id.tvDistancia);
+            holder.dataLayout = convertView.findViewById(R.id.llFilaDatosPunto);
+            holder.nameView = convertView.findViewById(R.id.tvNombre);
+            holder.lonView = convertView.findViewById(R.id.tvLongitud);
+            holder.latView = convertView.findViewById(R.id.tvLatitud);
+            holder.bearingView = convertView.findViewById(R.id.tvRumbo);
+            holder.distanceView = convertView.findViewById(R.id.tvDistancia);
 
             // imagenes de edición, borrado y mapa de los puntos
-            holder.mapButton = (ImageView) convertView.findViewById(R.id.ivMapa);
+            holder.mapButton = convertView.findViewById(R.id.ivMapa);
             // Refreshed in the else branch when the view is recycled for another row.
             holder.mapButton.setTag(position);
             holder.mapButton.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +204,7 @@ public class PointAdapter extends BaseAdapter {
                 }
             });
 
-            holder.editButton = (ImageView) convertView.findViewById(R.id.ivEditar);
+            holder.editButton = convertView.findViewById(R.id.ivEditar);
             holder.editButton.setTag(position);
             holder.editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -241,7 +241,7 @@ public class PointAdapter extends BaseAdapter {
                 }
             });
 
-            holder.deleteButton = (ImageView) convertView.findViewById(R.id.ivBorrar);
+            holder.deleteButton = convertView.findViewById(R.id.ivBorrar);
             holder.deleteButton.setTag(position);
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -54,7 +54,7 @@ public class RenderThread extends Thread
                     view.getHolder().unlockCanvasAndPost(c);
             }
             
-            long renderTime = (long) (System.currentTimeMillis() - startTime);
+            long renderTime = System.currentTimeMillis() - startTime;
             long sleepTime = SKIP_TICKS - renderTime;
             try 
             {
