@@ -97,7 +97,7 @@ public class Preferencias extends PreferenceActivity {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-                    // Writes made while the flag is false (parseCoordinates, setValueIndex) come
+                    // Writes made while the flag is false (parseCardinalPoints, setValueIndex) come
                     // back here and are ignored.
                     if (listenerEnabled) {
                         // Logica que se ejecutara si cambia el idioma de la apliacion
@@ -138,18 +138,18 @@ public class Preferencias extends PreferenceActivity {
                             // Si el valor no es el primero de la lista se extraen los puntos cardinales
                             if (((ListPreference) directionPref).findIndexOfValue(newValue) != 0){
 
-                                // Nine is the shortest value parseCoordinates can split into four
+                                // Nine is the shortest value parseCardinalPoints can split into four
                                 // letters: "(N S E W)" has 9 characters. Index 0 of the list is
                                 // the custom choice edited by hand.
                                 if (newValue.length() >= 9){
 
-                                    // parseCoordinates writes the four direction keys. Without
+                                    // parseCardinalPoints writes the four direction keys. Without
                                     // this, each write would reach the branch below and reset the
                                     // list to index 0.
                                     listenerEnabled = false;
 
                                     // Extraer los valores de la cadena
-                                    parseCoordinates(newValue);
+                                    parseCardinalPoints(newValue);
                                 }
 
                             }
@@ -207,7 +207,7 @@ public class Preferencias extends PreferenceActivity {
          *  las siglas de cada direccion y las asigna a sus preferencias
          * @param value cadena con el valor de la preferencia de puntos cardinales
          */
-        private void parseCoordinates (String value){
+        private void parseCardinalPoints (String value){
 
             if (value != null){
 

@@ -85,7 +85,7 @@ public class PreferenciasTest {
         assertEquals("Custom", juego.getSummary());
         assertEquals("XSOW", letras());
 
-        // a double space gives five tokens, and parseCoordinates writes nothing
+        // a double space gives five tokens, and parseCardinalPoints writes nothing
         juego.setValue("Español (N S  E O)");
         assertEquals("XSOW", letras());
     }
