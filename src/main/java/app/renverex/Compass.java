@@ -63,7 +63,7 @@ public class Compass extends Activity implements ConfirmListener, SensorEventLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ajustes = getSharedPreferences(getString(R.string.nombreFicheroPreferencias), 0);
+        ajustes = getSharedPreferences(getString(R.string.nombreFicheroPreferencias), MODE_PRIVATE);
 
         // aplicar el idioma guardado, igual que Preferencias al cambiarlo
         String idioma = ajustes.getString(getString(R.string.preferenciaIdioma), null);

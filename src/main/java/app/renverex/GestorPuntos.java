@@ -63,7 +63,7 @@ public class GestorPuntos extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         int nPuntos;
-        int contdor;
+        int contador;
         String latFormat, lonFormat;
 
         super.onCreate(savedInstanceState);
@@ -220,25 +220,25 @@ public class GestorPuntos extends Activity {
         // Compass.favoritos. The click, delete and save callbacks rely on that shared index.
         nPuntos = Compass.favoritos.size();
 
-        for (contdor = 0; contdor < nPuntos; contdor++) {
+        for (contador = 0; contador < nPuntos; contador++) {
             map = new WeakHashMap<String, String>();
 
             // The check state is stored as the text "true" or "false".
-            map.put("Check", String.valueOf(Compass.favoritos.get(contdor).isMarked()));
+            map.put("Check", String.valueOf(Compass.favoritos.get(contador).isMarked()));
 
-            map.put("Name", Compass.favoritos.get(contdor).getName());
+            map.put("Name", Compass.favoritos.get(contador).getName());
 
-            map.put("Lat_Orig", String.format(Locale.US, "%f", Compass.favoritos.get(contdor).getLatitude().getDecimal()));
+            map.put("Lat_Orig", String.format(Locale.US, "%f", Compass.favoritos.get(contador).getLatitude().getDecimal()));
 
-            map.put("Lon_Orig", String.format(Locale.US, "%f", Compass.favoritos.get(contdor).getLongitude().getDecimal()));
+            map.put("Lon_Orig", String.format(Locale.US, "%f", Compass.favoritos.get(contador).getLongitude().getDecimal()));
 
             // Locale.US keeps '.' as the decimal separator on every device. For example, a bearing
             // of 12.3456 becomes "12.35°".
-            map.put("Rumbo", String.format(Locale.US, "%.02f°", Compass.favoritos.get(contdor).getBearing()));
+            map.put("Rumbo", String.format(Locale.US, "%.02f°", Compass.favoritos.get(contador).getBearing()));
 
             // getDistance() computes from the shared position. A distance of 1.5 becomes "1.500"
             // followed by the unit label.
-            map.put("Distancia", String.format(Locale.US, "%.03f %s", Compass.favoritos.get(contdor).getDistance(), Waypoint.getUnitLabel()));
+            map.put("Distancia", String.format(Locale.US, "%.03f %s", Compass.favoritos.get(contador).getDistance(), Waypoint.getUnitLabel()));
 
             // The coordinate format is 0 for signed decimal, 1 for signed degrees/minutes/seconds,
             // 2 for decimal with hemisphere text, and any other value for DMS with hemisphere
@@ -249,8 +249,8 @@ public class GestorPuntos extends Activity {
                     latFormat = "%.06f";
                     lonFormat = "%.06f";
 
-                    map.put("Lat", String.format(Locale.US, latFormat, Compass.favoritos.get(contdor).getLatitude().getDecimal()));
-                    map.put("Lon", String.format(Locale.US, lonFormat, Compass.favoritos.get(contdor).getLongitude().getDecimal()));
+                    map.put("Lat", String.format(Locale.US, latFormat, Compass.favoritos.get(contador).getLatitude().getDecimal()));
+                    map.put("Lon", String.format(Locale.US, lonFormat, Compass.favoritos.get(contador).getLongitude().getDecimal()));
                     break;
 
                     case 1:
@@ -258,25 +258,25 @@ public class GestorPuntos extends Activity {
                         String lat0, lon0;
                         // The minus sign is taken from getSign() and prepended to the pattern, not
                         // taken from the degree value.
-                        if (Compass.favoritos.get(contdor).getLatitude().getSign() < 0) {
+                        if (Compass.favoritos.get(contador).getLatitude().getSign() < 0) {
                             lat0 = "-";
                         } else lat0 = "";
                         // For example, 40, 5 and 3.5 become "40° 05' 3.50\"". The %02.02f width of
                         // 2 is shorter than the text, so seconds are not zero-padded.
                         latFormat = lat0 + "%d° %02d' %02.02f\"";
-                        if (Compass.favoritos.get(contdor).getLongitude().getSign() < 0) {
+                        if (Compass.favoritos.get(contador).getLongitude().getSign() < 0) {
                             lon0 = "-";
                         } else lon0 = "";
                         lonFormat = lon0 + "%d° %02d' %02.02f\"";
 
                         map.put("Lat", String.format(Locale.US, latFormat,
-                                Compass.favoritos.get(contdor).getLatitude().getDegrees(),
-                                Compass.favoritos.get(contdor).getLatitude().getMinutes(),
-                                Compass.favoritos.get(contdor).getLatitude().getSeconds()));
+                                Compass.favoritos.get(contador).getLatitude().getDegrees(),
+                                Compass.favoritos.get(contador).getLatitude().getMinutes(),
+                                Compass.favoritos.get(contador).getLatitude().getSeconds()));
                         map.put("Lon", String.format(Locale.US, lonFormat,
-                                Compass.favoritos.get(contdor).getLongitude().getDegrees(),
-                                Compass.favoritos.get(contdor).getLongitude().getMinutes(),
-                                Compass.favoritos.get(contdor).getLongitude().getSeconds()));
+                                Compass.favoritos.get(contador).getLongitude().getDegrees(),
+                                Compass.favoritos.get(contador).getLongitude().getMinutes(),
+                                Compass.favoritos.get(contador).getLongitude().getSeconds()));
                         break;
 
                         case 2:
@@ -286,19 +286,19 @@ public class GestorPuntos extends Activity {
                             // A negative value is shown as its absolute value with the south or
                             // west label. For example, -3.70379 becomes the west text followed by
                             // " 3.703790".
-                            if (Compass.favoritos.get(contdor).getLatitude().getDecimal() < 0) {
+                            if (Compass.favoritos.get(contador).getLatitude().getDecimal() < 0) {
                                 ns = Compass.textoSur;
-                                lat1 = -Compass.favoritos.get(contdor).getLatitude().getDecimal();
+                                lat1 = -Compass.favoritos.get(contador).getLatitude().getDecimal();
                             } else {
                                 ns = Compass.textoNorte;
-                                lat1 = Compass.favoritos.get(contdor).getLatitude().getDecimal();
+                                lat1 = Compass.favoritos.get(contador).getLatitude().getDecimal();
                             }
-                            if (Compass.favoritos.get(contdor).getLongitude().getDecimal() < 0) {
+                            if (Compass.favoritos.get(contador).getLongitude().getDecimal() < 0) {
                                 ew = Compass.textoOeste;
-                                lon1 = -Compass.favoritos.get(contdor).getLongitude().getDecimal();
+                                lon1 = -Compass.favoritos.get(contador).getLongitude().getDecimal();
                             } else {
                                 ew = Compass.textoEste;
-                                lon1 = Compass.favoritos.get(contdor).getLongitude().getDecimal();
+                                lon1 = Compass.favoritos.get(contador).getLongitude().getDecimal();
                             }
                             map.put("Lat", String.format(Locale.US, "%s %.06f", ns, lat1));
                             map.put("Lon", String.format(Locale.US, "%s %.06f", ew, lon1));
@@ -310,25 +310,25 @@ public class GestorPuntos extends Activity {
                                 // lat0 and lon0 are declared in case 1. All switch cases share one
                                 // scope, so this branch reuses them and assigns them before use.
                                 // Wrapping case 1 in braces would break this.
-                                if (Compass.favoritos.get(contdor).getLatitude().getSign() < 0)
+                                if (Compass.favoritos.get(contador).getLatitude().getSign() < 0)
                                     lat0 = Compass.textoSur;                            // lat N/S
                                 else
                                     lat0 = Compass.textoNorte;
                                 latFormat = lat0 + " %d° %02d' %02.02f\"";
-                                if (Compass.favoritos.get(contdor).getLongitude().getSign() < 0)
+                                if (Compass.favoritos.get(contador).getLongitude().getSign() < 0)
                                     lon0 = Compass.textoOeste;                          // lon W/E
                                 else
                                     lon0 = Compass.textoEste;
                                 lonFormat = lon0 + " %d° %02d' %02.02f\"";
 
                                 map.put("Lat", String.format(Locale.US, latFormat,
-                                        Compass.favoritos.get(contdor).getLatitude().getDegrees(),
-                                        Compass.favoritos.get(contdor).getLatitude().getMinutes(),
-                                        Compass.favoritos.get(contdor).getLatitude().getSeconds()));
+                                        Compass.favoritos.get(contador).getLatitude().getDegrees(),
+                                        Compass.favoritos.get(contador).getLatitude().getMinutes(),
+                                        Compass.favoritos.get(contador).getLatitude().getSeconds()));
                                 map.put("Lon", String.format(Locale.US, lonFormat,
-                                        Compass.favoritos.get(contdor).getLongitude().getDegrees(),
-                                        Compass.favoritos.get(contdor).getLongitude().getMinutes(),
-                                        Compass.favoritos.get(contdor).getLongitude().getSeconds()));
+                                        Compass.favoritos.get(contador).getLongitude().getDegrees(),
+                                        Compass.favoritos.get(contador).getLongitude().getMinutes(),
+                                        Compass.favoritos.get(contador).getLongitude().getSeconds()));
                                 break;
 
             } // fin switch(Compass.formatoCoordenadas)
@@ -430,7 +430,7 @@ public class GestorPuntos extends Activity {
 
         // escribir en las preferencias, guardar el cambio
 
-        SharedPreferences ajustes = getSharedPreferences(getString(R.string.nombreFicheroPreferencias), 0);
+        SharedPreferences ajustes = getSharedPreferences(getString(R.string.nombreFicheroPreferencias), MODE_PRIVATE);
         SharedPreferences.Editor editor = ajustes.edit();
 
         int contadorFavoritos;
@@ -460,7 +460,7 @@ public class GestorPuntos extends Activity {
     private void deleteFavorite(int index) {
         int contadorFavoritos;
         final SharedPreferences ajustes =
-                getSharedPreferences(getString(R.string.nombreFicheroPreferencias), 0);
+                getSharedPreferences(getString(R.string.nombreFicheroPreferencias), MODE_PRIVATE);
         final SharedPreferences.Editor editor = ajustes.edit();
 
         contadorFavoritos = Compass.favoritos.size();
@@ -497,7 +497,7 @@ public class GestorPuntos extends Activity {
 
         // Obtenemos referencia al archivo de preferencias
         final SharedPreferences ajustes =
-                getSharedPreferences(getString(R.string.nombreFicheroPreferencias), 0);
+                getSharedPreferences(getString(R.string.nombreFicheroPreferencias), MODE_PRIVATE);
         // Referencia para editar las preferencias
         final SharedPreferences.Editor editor = ajustes.edit();
 
@@ -542,7 +542,7 @@ public class GestorPuntos extends Activity {
 
         // Obtenemos referencia al archivo de preferencias
         final SharedPreferences ajustes =
-                getSharedPreferences(getString(R.string.nombreFicheroPreferencias), 0);
+                getSharedPreferences(getString(R.string.nombreFicheroPreferencias), MODE_PRIVATE);
         // Referencia para editar las preferencias
         final SharedPreferences.Editor editor = ajustes.edit();
 
@@ -553,11 +553,6 @@ public class GestorPuntos extends Activity {
         // guardar el lugar con el índice especificado por index en la lista de favoritos, por vía de
         // las preferencias
 
-        ////////////////////////////////////////////////////////////////////
-        // variables para poder llamar al método putDouble()
-        double lati, loni;
-        String archivo;
-
         // "%s%05d" builds the same key as the prefix plus "%05d" used elsewhere. For example,
         // index 12 gives the suffix "00012".
         editor.putBoolean(String.format(Locale.US, "%s%05d", getString(R.string.preferenciaCheckFavorito),
@@ -566,15 +561,11 @@ public class GestorPuntos extends Activity {
         editor.putString(String.format(Locale.US, "%s%05d", getString(R.string.preferenciaNombreFavorito),
                 index), place.getName());
 
-        lati = place.getLatitude().getDecimal();
-        archivo = String.format(Locale.US, "%s%05d", getString(R.string.preferenciaLatitudFavorito),
-                index);
-        putDouble(editor, archivo, lati);
+        putDouble(editor, String.format(Locale.US, "%s%05d", getString(R.string.preferenciaLatitudFavorito),
+                index), place.getLatitude().getDecimal());
 
-        loni = place.getLongitude().getDecimal();
-        archivo = String.format(Locale.US, "%s%05d", getString(R.string.preferenciaLongitudFavorito),
-                index);
-        putDouble(editor, archivo, loni);
+        putDouble(editor, String.format(Locale.US, "%s%05d", getString(R.string.preferenciaLongitudFavorito),
+                index), place.getLongitude().getDecimal());
 
 
         editor.commit();    // aplicar cambios
