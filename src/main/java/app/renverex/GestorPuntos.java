@@ -255,19 +255,19 @@ public class GestorPuntos extends Activity {
 
                     case 1:
                         // latitud y longitud en formato sexagesimal
-                        String lat0, lon0;
+                        String latPrefix, lonPrefix;
                         // The minus sign is taken from getSign() and prepended to the pattern, not
                         // taken from the degree value.
                         if (Compass.favoritos.get(contador).getLatitude().getSign() < 0) {
-                            lat0 = "-";
-                        } else lat0 = "";
+                            latPrefix = "-";
+                        } else latPrefix = "";
                         // For example, 40, 5 and 3.5 become "40° 05' 3.50\"". The %02.02f width of
                         // 2 is shorter than the text, so seconds are not zero-padded.
-                        latFormat = lat0 + "%d° %02d' %02.02f\"";
+                        latFormat = latPrefix + "%d° %02d' %02.02f\"";
                         if (Compass.favoritos.get(contador).getLongitude().getSign() < 0) {
-                            lon0 = "-";
-                        } else lon0 = "";
-                        lonFormat = lon0 + "%d° %02d' %02.02f\"";
+                            lonPrefix = "-";
+                        } else lonPrefix = "";
+                        lonFormat = lonPrefix + "%d° %02d' %02.02f\"";
 
                         map.put("Lat", String.format(Locale.US, latFormat,
                                 Compass.favoritos.get(contador).getLatitude().getDegrees(),
@@ -282,44 +282,44 @@ public class GestorPuntos extends Activity {
                         case 2:
                             // latitud y longitud en grados decimales con indicador N/S y E/W
                             String ns, ew;
-                            Double lat1, lon1;
+                            Double absLat, absLon;
                             // A negative value is shown as its absolute value with the south or
                             // west label. For example, -3.70379 becomes the west text followed by
                             // " 3.703790".
                             if (Compass.favoritos.get(contador).getLatitude().getDecimal() < 0) {
                                 ns = Compass.textoSur;
-                                lat1 = -Compass.favoritos.get(contador).getLatitude().getDecimal();
+                                absLat = -Compass.favoritos.get(contador).getLatitude().getDecimal();
                             } else {
                                 ns = Compass.textoNorte;
-                                lat1 = Compass.favoritos.get(contador).getLatitude().getDecimal();
+                                absLat = Compass.favoritos.get(contador).getLatitude().getDecimal();
                             }
                             if (Compass.favoritos.get(contador).getLongitude().getDecimal() < 0) {
                                 ew = Compass.textoOeste;
-                                lon1 = -Compass.favoritos.get(contador).getLongitude().getDecimal();
+                                absLon = -Compass.favoritos.get(contador).getLongitude().getDecimal();
                             } else {
                                 ew = Compass.textoEste;
-                                lon1 = Compass.favoritos.get(contador).getLongitude().getDecimal();
+                                absLon = Compass.favoritos.get(contador).getLongitude().getDecimal();
                             }
-                            map.put("Lat", String.format(Locale.US, "%s %.06f", ns, lat1));
-                            map.put("Lon", String.format(Locale.US, "%s %.06f", ew, lon1));
+                            map.put("Lat", String.format(Locale.US, "%s %.06f", ns, absLat));
+                            map.put("Lon", String.format(Locale.US, "%s %.06f", ew, absLon));
 
                             break;
 
                             default:
 
-                                // lat0 and lon0 are declared in case 1. All switch cases share one
-                                // scope, so this branch reuses them and assigns them before use.
-                                // Wrapping case 1 in braces would break this.
+                                // latPrefix and lonPrefix are declared in case 1. All switch cases
+                                // share one scope, so this branch reuses them and assigns them
+                                // before use. Wrapping case 1 in braces would break this.
                                 if (Compass.favoritos.get(contador).getLatitude().getSign() < 0)
-                                    lat0 = Compass.textoSur;                            // lat N/S
+                                    latPrefix = Compass.textoSur;                            // lat N/S
                                 else
-                                    lat0 = Compass.textoNorte;
-                                latFormat = lat0 + " %d° %02d' %02.02f\"";
+                                    latPrefix = Compass.textoNorte;
+                                latFormat = latPrefix + " %d° %02d' %02.02f\"";
                                 if (Compass.favoritos.get(contador).getLongitude().getSign() < 0)
-                                    lon0 = Compass.textoOeste;                          // lon W/E
+                                    lonPrefix = Compass.textoOeste;                          // lon W/E
                                 else
-                                    lon0 = Compass.textoEste;
-                                lonFormat = lon0 + " %d° %02d' %02.02f\"";
+                                    lonPrefix = Compass.textoEste;
+                                lonFormat = lonPrefix + " %d° %02d' %02.02f\"";
 
                                 map.put("Lat", String.format(Locale.US, latFormat,
                                         Compass.favoritos.get(contador).getLatitude().getDegrees(),
